@@ -170,7 +170,10 @@ public class StartActivity extends Activity{
     }
 
     public void OnShareClick(View v){
-
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="+"com.ixnolix.halloween");
+        startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
     public void displayInterstitialAds() {
