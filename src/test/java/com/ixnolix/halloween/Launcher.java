@@ -108,12 +108,12 @@ public class Launcher {
 
     private static String describe(Intent intent) {
         Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        return (intent.getAction() == null ? "" : intent.getAction())
+        return ((intent.getAction() == null ? "" : intent.getAction())
                 + (intent.getDataString() == null ? "" : " " + intent.getDataString())
                 + (intent.getComponent() == null ? "" : " " + intent.getComponent().getShortClassName())
                 + (intent.getType() == null ? "" : " " + intent.getType())
                 + (intent.getStringExtra(Intent.EXTRA_TEXT) == null ? "" : " " + intent.getStringExtra(Intent.EXTRA_TEXT))
-                + (chosen == null ? "" : " of " + describe(chosen));
+                + (chosen == null ? "" : " of " + describe(chosen))).trim();
     }
 
     @Test
