@@ -236,6 +236,7 @@ public class StartActivity extends Activity{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 Gson gson = new Gson();
@@ -245,8 +246,11 @@ public class StartActivity extends Activity{
                 } catch (IllegalStateException | JsonSyntaxException exception) {
                     // A body that does not parse skips the UI step entirely.
                     failed = true;
+                } finally {
+                    response.close();
                 }
-                if (!failed) { //ne zaglavid se so konekcija il sho znam
+                // An empty body parses to null, and is skipped the same way.
+                if (!failed && serverAdResponse != null) { //ne zaglavid se so konekcija il sho znam
                     StartActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

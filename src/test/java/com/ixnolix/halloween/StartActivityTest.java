@@ -122,6 +122,8 @@ public class StartActivityTest {
         assertFalse(screen.isFinishing());
         launch(null);
         assertNull(Launcher.openDialog());
+        launch("");
+        assertNull(Launcher.openDialog());
     }
 
     private RatingBar ratePrompt(int numLaunches, boolean isFiveStar) throws Exception {
