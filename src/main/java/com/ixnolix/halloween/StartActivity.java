@@ -42,8 +42,8 @@ import okhttp3.Response;
 public class StartActivity extends Activity{
 
     private AdView adView;
-    private com.google.android.gms.ads.InterstitialAd interstitialAd;
-    private com.google.android.gms.ads.AdRequest adRequest;
+    private InterstitialAd interstitialAd;
+    private AdRequest adRequest;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -59,7 +59,7 @@ public class StartActivity extends Activity{
             e.printStackTrace();
         }
 
-        adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adRequest = new AdRequest.Builder().build();
 
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
