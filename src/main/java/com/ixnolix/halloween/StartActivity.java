@@ -64,7 +64,7 @@ public class StartActivity extends Activity{
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID");
-        LinearLayout layAdMob = (LinearLayout)findViewById(R.id.layAdMob);
+        LinearLayout layAdMob = findViewById(R.id.layAdMob);
         layAdMob.addView(adView);
         adView.loadAd(adRequest);
 
@@ -123,7 +123,7 @@ public class StartActivity extends Activity{
         builder.setTitle(null);
 
         View customDialogView = inflater.inflate(R.layout.dialog_rate, null, false);
-        final RatingBar ratingBar = (RatingBar)customDialogView.findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = customDialogView.findViewById(R.id.ratingBar);
         ratingBar.setRating(0);
 
         builder.setCancelable(false);
